@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -150,9 +151,10 @@ public class DatabaseJobsTest {
     public void popularListsUnsolvedLevelsBelowMaxDelta() throws Exception {
         assertEquals(8, new JSONObject(bridge.getPopularList(10f, 100)).getJSONArray("popular").length());
         assertEquals(2, new JSONObject(bridge.getPopularList(10f, 2)).getJSONArray("popular").length());
-        String easy = array(bridge.getPopularList(3f, 100), "popular"); // deltas 0.5, 1.0, 2.5; not 3.0
-        assertTrue(easy, easy.contains("[\"1\",\"1\",\"Warm Up\"]") && easy.contains("[\"2\",") && easy.contains("[\"3\","));
-        assertEquals(3, new JSONObject(bridge.getPopularList(3f, 100)).getJSONArray("popular").length());
+        JSONArray easy = new JSONObject(bridge.getPopularList(3f, 100)).getJSONArray("popular"); // 0.5, 1.0, 2.5; not 3.0
+        assertEquals(3, easy.length());
+        assertTrue(easy.toString(), easy.toString().contains("[\"1\",\"1\",\"Warm Up\"]")
+                && easy.toString().contains("[\"2\",") && easy.toString().contains("[\"3\","));
 
         bridge.setNewSolution(2, "rRR", 3, 1000, "10", 2);
         String left = array(bridge.getPopularList(3f, 100), "popular");
