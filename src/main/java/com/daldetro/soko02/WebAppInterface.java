@@ -218,13 +218,16 @@ public class WebAppInterface {
             MainActivity mainInstance = (MainActivity)  this.mContext; 
             if(tmp!=null && tmp !="") {
                 // Only the exact text "true" turns fullscreen on. Any other non-empty value turns
-                // it off, and null leaves the window as it is.
-                if(tmp.equals("true")) {
-                    mainInstance.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );    
-                }
-                else {
-                    mainInstance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); 
-                }
+                // it off, and null leaves the window as it is. The page's calls arrive on the
+                // WebView's bridge thread, and window flags may only change on the UI thread.
+                mainInstance.runOnUiThread(() -> {
+                    if(tmp.equals("true")) {
+                        mainInstance.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );    
+                    }
+                    else {
+                        mainInstance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); 
+                    }
+                });
             }
         }
         catch (Exception e) { 

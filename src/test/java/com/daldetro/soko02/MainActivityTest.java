@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -55,7 +56,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void handleHideNoteBarTurnsFullscreenOnAndOff() {
+    public void handleHideNoteBarTurnsFullscreenOnAndOff() throws Exception {
         int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         bridge.handleHideNoteBar("true");
         assertTrue((activity.getWindow().getAttributes().flags & fullscreen) != 0);
@@ -63,6 +64,14 @@ public class MainActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & fullscreen) != 0);
         bridge.handleHideNoteBar("false");
         assertFalse((activity.getWindow().getAttributes().flags & fullscreen) != 0);
+        // The page's calls arrive on the WebView's bridge thread, once the window is laid out.
+        Thread bridgeThread = new Thread(() -> bridge.handleHideNoteBar("true"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        bridgeThread.start();
+        bridgeThread.join();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // The window's own attributes change even when the call fails; its view root's do not.
+        assertTrue((activity.getWindow().getDecorView().getViewRootImpl().mWindowAttributes.flags & fullscreen) != 0);
     }
 
     @Test
