@@ -177,6 +177,7 @@ public class WebAppInterface {
                     values.put("winner_distance", winnerDistance);
                     values.put("pushes", pushes);
                     dbs.insert("solutions", null, values);                    
+                    cur1.close();
                 }
                 // Success is reported whenever no SQL error occurred, so 1 is also returned when a
                 // longer or equal solution was discarded.
