@@ -217,9 +217,9 @@ public class WebAppInterface {
             // The context must be a MainActivity. Any other context throws here, and the exception
             // is swallowed.
             MainActivity mainInstance = (MainActivity)  this.mContext; 
-            if(tmp!=null && tmp !="") {
+            if(tmp!=null && !tmp.equals("")) {
                 // Only the exact text "true" turns fullscreen on. Any other non-empty value turns
-                // it off, and null leaves the window as it is. The page's calls arrive on the
+                // it off, and null or "" leaves the window as it is. The page's calls arrive on the
                 // WebView's bridge thread, and window flags may only change on the UI thread.
                 mainInstance.runOnUiThread(() -> {
                     if(tmp.equals("true")) {
