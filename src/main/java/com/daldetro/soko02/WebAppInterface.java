@@ -352,7 +352,7 @@ public class WebAppInterface {
                 obj.put("names", names);
                 obj.put("dates", dates);
         } 
-        catch(JSONException mSQLException) {
+        catch(JSONException mJSONException) {
              return "";
         }
         catch(SQLException mSQLException) {
@@ -421,7 +421,7 @@ public class WebAppInterface {
                 
                 obj.put("solved", solved); 
         }  
-        catch(JSONException mSQLException) {
+        catch(JSONException mJSONException) {
              return "";
         } 
         catch(SQLException mSQLException) {
@@ -468,7 +468,7 @@ public class WebAppInterface {
 	         cur1.close(); 
 	         obj.put("lastcompleted", mainArray);
 	     }     
-	     catch(JSONException mSQLException) {
+	     catch(JSONException mJSONException) {
 	          return "";
 	     } 
 	     	catch(SQLException mSQLException) {
@@ -514,7 +514,7 @@ public class WebAppInterface {
             cur1.close(); 
             obj.put("favorites", mainArray);
         }     
-        catch(JSONException mSQLException) {
+        catch(JSONException mJSONException) {
              return "";
         } 
             catch(SQLException mSQLException) {
@@ -737,7 +737,7 @@ public class WebAppInterface {
                 cur1.close();    
                 obj.put("popular", mainArray); 
         }  
-        catch(JSONException mSQLException) {
+        catch(JSONException mJSONException) {
              return "";
         } 
         catch(SQLException mSQLException) {
@@ -842,7 +842,7 @@ public class WebAppInterface {
                 obj.put("total_solved", tmp);
                 
         }  
-        catch(JSONException mSQLException) {
+        catch(JSONException mJSONException) {
              return "";
         } 
         catch(SQLException mSQLException) {
